@@ -2,11 +2,13 @@ package gg.telvavio.profiling.agent.bootstrap;
 
 import gg.telvavio.profiling.agent.api.profiling.PerformanceProfilingBits;
 import gg.telvavio.profiling.agent.bootstrap.profiling.FmemprofManager;
+import gg.telvavio.profiling.agent.bootstrap.profiling.ProfilingTransformer;
 import gg.telvavio.profiling.agent.bootstrap.profiling.TracyManager;
 
 import java.lang.instrument.Instrumentation;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /**
  * Bootstrap entry point of the agent: loads the configuration, initializes the native
@@ -16,6 +18,18 @@ public class DawnAgentBootstrap {
 
     private static Instrumentation instrumentation;
     private static Path nativesDir;
+
+    /**
+     * Agent entry point. The argument is the natives folder, optionally followed by a comma and
+     * the config file.
+     */
+    public static void premain(String args, Instrumentation inst) {
+        String[] parts = args.split(",", 2);
+        if (parts.length > 1) {
+            initializeConfig(Paths.get(parts[1]));
+        }
+        setup(inst, Paths.get(parts[0]));
+    }
 
     /**
      * Must run before anything reads AgentRuntime, setup included. Otherwise the default file is
@@ -52,6 +66,11 @@ public class DawnAgentBootstrap {
         // Tracy is only needed when some profiling is enabled
         if (AgentRuntime.PERFORMANCE_PROFILING != PerformanceProfilingBits.NONE) {
             TracyManager.initialize();
+        }
+
+        // Methods can only open zones once the client exists, since registerZone needs it
+        if (AgentRuntime.tracyClient != null) {
+            instrumentation.addTransformer(new ProfilingTransformer());
         }
 
         // Publish interface to the client
