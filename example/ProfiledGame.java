@@ -53,6 +53,7 @@ public class ProfiledGame {
         }
 
         backend.startMemprof(out.resolve("memory.txt").toString());
+        // Kept in a list, so that the allocations can't be optimized away
         List<byte[]> chunks = new ArrayList<>();
         for (int frame = 0; frame < 5; frame++) {
             for (int i = 0; i < 2000; i++) {
@@ -62,7 +63,7 @@ public class ProfiledGame {
         }
         backend.stopMemprof();
         System.out.println("memory samples=" + backend.getMemprofSampleCount() + " bytes=" + backend.getMemprofTotalBytes()
-                + " output=" + backend.getMemprofOutputPath() + " (" + chunks.size() + " chunks kept)");
+                + " output=" + backend.getMemprofOutputPath());
     }
 
     @ProfileMethod

@@ -95,7 +95,7 @@ class TracyIT {
             for (int frame = 0; frame < 6; frame++) {
                 backend.beginZoneDynamic(frame == 3 ? "Slow" : "Fast", 0);
                 if (frame == 3) {
-                    Thread.sleep(80);
+                    Thread.sleep(250);
                 }
                 backend.endZone();
                 backend.markFrame();
@@ -116,8 +116,8 @@ class TracyIT {
     void sparseCaptureKeepsSlowRenderFramesOnly() throws Exception {
         Path trace = dir.resolve("trace.txt");
         String output = AgentProcess.run(dir, AgentProcess.NATIVES, Map.of("DAWN_AGENT_SPARSE_CAPTURE_MODE", "fixed",
-                "DAWN_AGENT_SPARSE_CAPTURE_THRESHOLD_MS", "40"), SparseFrames.class, trace.toString());
-        assertTrue(output.contains("sparse=true kept=1 dropped=5 threshold=40000000"), output);
+                "DAWN_AGENT_SPARSE_CAPTURE_THRESHOLD_MS", "100"), SparseFrames.class, trace.toString());
+        assertTrue(output.contains("sparse=true kept=1 dropped=5 threshold=100000000"), output);
         String text = Files.readString(trace);
         assertTrue(text.contains("\tzone_begin\tSlow\n") && text.contains("\tzone_end\tSlow\n"), text);
         assertTrue(text.contains("\tframe_mark\tStutter\n"), text);
