@@ -9,6 +9,7 @@ import gg.telvavio.profiling.agent.api.profiling.PlotFormat;
 import gg.telvavio.profiling.agent.bootstrap.AgentRuntime;
 import gg.telvavio.tracy.TracySparseCapture;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -21,7 +22,7 @@ class TracyIT {
     @TempDir
     Path dir;
 
-    /** Records zones, zone text, a message, plot values and frames into the file args[0]. */
+    /** Records zones, zone text, a message, plot values, frames and a frame image into the file args[0]. */
     public static class RecordEvents {
         public static void main(String[] args) throws Exception {
             IAgentBackend backend = AgentProcess.backend();
@@ -36,6 +37,7 @@ class TracyIT {
             backend.plotValueFloat(plot, 2.5f);
             backend.markFrame();
             backend.markFrame();
+            backend.frameImage(ByteBuffer.allocateDirect(4 * 2 * 4), 4, 2, 1, true);
             System.out.println("stopped=" + backend.stopRecording() + " error='" + backend.recordingError() + "'");
         }
     }
@@ -47,10 +49,36 @@ class TracyIT {
         assertTrue(output.contains("started=true") && output.contains("stopped=true error=''"), output);
         String text = Files.readString(trace);
         for (String line : new String[] { "\tzone_begin\tTick\n", "\tzone_text\tchunk 3\n", "\tzone_end\tTick\n",
-                "\tmessage\tlevel loaded\n", "\tplot\tEntities\t17\n", "\tplot\tEntities\t2.5\n" }) {
+                "\tmessage\tlevel loaded\n", "\tplot\tEntities\t17\n", "\tplot\tEntities\t2.5\n",
+                "\tframe_image\t4\t2\t1\t1\t32\n" }) {
             assertTrue(text.contains(line), line + " missing from\n" + text);
         }
         assertEquals(2, text.split("\tframe_mark\n", -1).length - 1, text);
+    }
+
+    /** A zone, a wait past the one-second limit of a recording to args[0], and a second zone. */
+    public static class RecordingPastLimit {
+        public static void main(String[] args) throws Exception {
+            IAgentBackend backend = AgentProcess.backend();
+            backend.startRecording(args[0], 1, 0);
+            backend.beginZoneDynamic("Before", 0);
+            backend.endZone();
+            Thread.sleep(1300);
+            backend.beginZoneDynamic("After", 0);
+            backend.endZone();
+            System.out.println("recording=" + backend.isRecording() + " active=" + backend.isRecordingActive());
+            System.out.println("stopped=" + backend.stopRecording());
+        }
+    }
+
+    @Test
+    void durationLimitEndsCaptureBeforeLaterEvents() throws Exception {
+        Path trace = dir.resolve("trace.txt");
+        String output = AgentProcess.run(dir, AgentProcess.NATIVES, Map.of(), RecordingPastLimit.class, trace.toString());
+        assertTrue(output.contains("recording=true active=false") && output.contains("stopped=true"), output);
+        String text = Files.readString(trace);
+        assertTrue(text.contains("\tzone_begin\tBefore\n") && text.contains("\tzone_end\tBefore\n"), text);
+        assertFalse(text.contains("\tzone_begin\tAfter\n"), text);
     }
 
     /** Walks the recording's error paths; args[0] is a file to record to, args[1] one that can't be created. */
