@@ -121,8 +121,9 @@ static void emit_at(client_t *c, long long time, long tid, const char *kind, con
     }
     if (n >= (int) sizeof line) n = sizeof line - 1;
     for (recorder_t *r = recorders; r; r = r->next) {
-        if (r->client == c) check_limits(r);
-        if (r->client == c && r->state == RECORDING) append(r, line, n);
+        if (r->client != c) continue;
+        check_limits(r);
+        if (r->state == RECORDING) append(r, line, n);
     }
 }
 
