@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,6 +108,48 @@ class TracyIT {
         Path empty = Files.createDirectory(dir.resolve("empty"));
         output = AgentProcess.run(dir, empty, Map.of(), RecordingErrors.class, trace, uncreatable);
         assertTrue(output.contains("tracy=false") && output.contains("second=false Tracy is not enabled"), output);
+    }
+
+    /** Rounds of a recording to args[0] that two threads stop at once; prints each round's answers. */
+    public static class ConcurrentStops {
+        public static void main(String[] args) throws Exception {
+            IAgentBackend backend = AgentProcess.backend();
+            for (int round = 0; round < 50; round++) {
+                backend.startRecording(args[0], 0, 0);
+                CyclicBarrier barrier = new CyclicBarrier(2);
+                String[] answers = new String[2];
+                Thread[] threads = new Thread[2];
+                for (int i = 0; i < 2; i++) {
+                    int index = i;
+                    threads[i] = new Thread(() -> {
+                        try {
+                            barrier.await();
+                            answers[index] = String.valueOf(backend.stopRecording());
+                        } catch (Exception e) {
+                            answers[index] = e.toString();
+                        }
+                    });
+                    threads[i].start();
+                }
+                for (Thread thread : threads) {
+                    thread.join();
+                }
+                System.out.println("round " + answers[0] + " " + answers[1] + " error='" + backend.recordingError() + "'");
+            }
+        }
+    }
+
+    @Test
+    void concurrentStopsSaveOnceAndFailTheOther() throws Exception {
+        String output = AgentProcess.run(dir, AgentProcess.NATIVES, Map.of(), ConcurrentStops.class, dir.resolve("trace.txt").toString());
+        int rounds = 0;
+        for (String line : output.split("\n")) {
+            if (line.startsWith("round ")) {
+                rounds++;
+                assertTrue(line.matches("round (true false|false true) error='(No recording is running)?'"), output);
+            }
+        }
+        assertEquals(50, rounds, output);
     }
 
     /** Fast and slow frames on the render thread, and a zone on another thread, recorded to args[0]. */

@@ -37,6 +37,12 @@ public class TracyManager {
     private static TracyRecorder recorder;
 
     /**
+     * Set while a stop writes and closes the recorder, so a second stop does not
+     * stop and close it again. Guarded by the class lock.
+     */
+    private static boolean stopping;
+
+    /**
      * Loads the Tracy native library from the directory extracted by the
      * bootstrap and creates the Tracy client. When sparse capture is
      * enabled, also starts a {@link TracySparseCapture}.
@@ -379,14 +385,16 @@ public class TracyManager {
     public static boolean stopRecording() {
         final TracyRecorder active;
 
-        // Only the read happens under the lock. recorder stays set during stop, so concurrent
-        // starts are refused and isRecording stays true.
+        // Only the read and the claim of the stop happen under the lock. recorder stays set during
+        // stop, so concurrent starts are refused and isRecording stays true; a concurrent stop is
+        // refused too.
         synchronized (TracyManager.class) {
             active = recorder;
-            if (active == null) {
-                lastRecordingError = "No recording is running";
+            if (active == null || stopping) {
+                lastRecordingError = active == null ? "No recording is running" : "The recording is already stopping";
                 return false;
             }
+            stopping = true;
         }
 
         // Stopped off the class lock, since the native stop may block.
@@ -398,6 +406,7 @@ public class TracyManager {
             // The field is cleared whether or not the file was saved. The native message becomes
             // the last error either way.
             recorder = null;
+            stopping = false;
             lastRecordingError = error;
         }
 
