@@ -168,7 +168,7 @@ public class TracyManager {
                 className,
                 methodName,
                 lineNumber,
-                0x784f8a
+                AgentRuntime.DAWN_ZONE_COLOR
         );
 
         return OptionalLong.of(zoneHandle);
@@ -483,9 +483,9 @@ public class TracyManager {
             // Levels at or past MAX_DEPTH were never stamped, so they are not timed.
             if (depth[0] < starts.length) {
                 final long elapsedNs = System.nanoTime() - starts[depth[0]];
-                // The threshold is strictly over 1 ms (1_000_000 ns). A zone opened in sparse
-                // capture is not the client's active zone, so no text is sent for it.
-                if (elapsedNs > 1_000_000L && sparseForCurrentThread() == null) {
+                // The threshold is strictly over CALLSTACK_THRESHOLD_NS (1 ms). A zone opened in
+                // sparse capture is not the client's active zone, so no text is sent for it.
+                if (elapsedNs > AgentRuntime.CALLSTACK_THRESHOLD_NS && sparseForCurrentThread() == null) {
                     // This must run before endZone below, since zone text attaches to the zone
                     // still open on this thread.
                     AgentRuntime.tracyClient.emitZoneText(buildStackText(elapsedNs));
