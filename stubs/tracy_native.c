@@ -147,10 +147,10 @@ static plot_t *find_plot(JNIEnv *env, client_t *c, jlong handle) {
 
 /* ── TracyClient ─────────────────────────────────────────────── */
 
-JNI(jlong, TracyClient, nLoad)(JNIEnv *env, jclass cls, jstring instance, jint port) {
-    const char *name = (*env)->GetStringUTFChars(env, instance, NULL);
+JNI(jlong, TracyClient, nLoad)(JNIEnv *env, jclass cls, jstring errorClassName, jint port) {
+    const char *name = (*env)->GetStringUTFChars(env, errorClassName, NULL);
     jclass error = (*env)->FindClass(env, name);
-    (*env)->ReleaseStringUTFChars(env, instance, name);
+    (*env)->ReleaseStringUTFChars(env, errorClassName, name);
     if (error == NULL) return 0;
     client_t *c = calloc(1, sizeof *c);
     c->port = port;

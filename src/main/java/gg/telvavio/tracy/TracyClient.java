@@ -327,7 +327,7 @@ public class TracyClient {
    * Every native call below except nLoad takes the client pointer returned by nLoad as its first
    * argument.
    */
-  private static native long nLoad(String instance, int port);
+  private static native long nLoad(String errorClassName, int port);
 
   private static native long nRegisterZone(long handle, String name, String className, String methodName, int lineNumber, int color);
 
@@ -337,7 +337,7 @@ public class TracyClient {
 
   private static native void nEndZone(long handle);
 
-  private static native long nRegisterPlot(long handle, String plotName, int renderType, boolean step, boolean fill, int color);
+  private static native long nRegisterPlot(long handle, String plotName, int plotFormatType, boolean step, boolean fill, int color);
 
   private static native void nPlotValueInt(long handle, long plotHandle, int value);
 
